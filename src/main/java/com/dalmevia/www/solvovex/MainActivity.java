@@ -129,13 +129,13 @@ public class MainActivity extends AppCompatActivity {
                 textGPSstatus.setText(gpsStatusStr);
             }
         }
-        // Both permission and license are needed before a location search starts. Otherwise the
-        // status line shows the location-disabled text, which replaces the license message set
-        // above.
+        // Both permission and license are needed before a location search starts. Without the
+        // permission the status line shows the location-disabled text; without the license it
+        // keeps the license message set above.
         if (gpsHasPermission && licenseAccepted) {
             startGPSsearch();
         }
-        else {
+        else if (!gpsHasPermission) {
             gpsStatusStr = getString(R.string.locationDisabled);
             textGPSstatus.setText(gpsStatusStr);
         }
@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         stoptimertask();
 
         // Updates are removed only when they were requested, since locationEnabled is set only
-        // after requestLocationUpdates succeeds. The listener is dropped afterwards so that
+        // when a provider is asked. The listener is dropped afterwards so that
         // startGPSsearch builds a new one on resume.
         if (gpsHasPermission) {
             if ((gpsLocListener != null) && (locationManager != null) && (locationEnabled))
@@ -273,6 +273,10 @@ public class MainActivity extends AppCompatActivity {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, gpsLocListener);
                 locationEnabled = true;
             }
+            // With GPS off the search goes on through the network provider, which
+            // updateActivityText asks for on the next tick.
+            else if (networkProviderEnabled)
+                locationEnabled = true;
 
             // Saved coordinates and the counter are cleared only on a fresh start, meaning a
             // create or a back-button exit that was not a configuration change. After a rotation
