@@ -1,25 +1,10 @@
-// Stand-in for android.arch.lifecycle:viewmodel, which no registry serves: holds the view models
-// of one owner and clears them when the owner is gone for good.
+// Stand-in for android.arch.lifecycle:viewmodel, which no registry serves. The support library
+// makes a store for each activity and fragment and clears it when they are gone for good. View
+// models enter a store only through the support library's loaders, which this app does not use,
+// so the store holds none and clearing it has nothing to do.
 package android.arch.lifecycle;
 
-import java.util.HashMap;
-
 public class ViewModelStore {
-    private final HashMap<String, ViewModel> models = new HashMap<>();
-
-    ViewModel get(String key) {
-        return models.get(key);
-    }
-
-    void put(String key, ViewModel model) {
-        ViewModel old = models.put(key, model);
-        if (old != null)
-            old.onCleared();
-    }
-
     public final void clear() {
-        for (ViewModel model : models.values())
-            model.onCleared();
-        models.clear();
     }
 }
