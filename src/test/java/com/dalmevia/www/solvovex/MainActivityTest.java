@@ -187,7 +187,8 @@ public class MainActivityTest {
         tick(2);
         AstroTime astro = new AstroTime();
         astro.getLocalSiderealTime(astro.getJ2000day(), -70.0);
-        assertTrue(Math.abs(seconds(astro.getLocalSiderealTimeHMS()) - seconds(text(R.id.textViewLSRT))) <= 2);
+        int apart = Math.floorMod(seconds(astro.getLocalSiderealTimeHMS()) - seconds(text(R.id.textViewLSRT)), 86400);
+        assertTrue(apart <= 2 || apart >= 86398);
         assertTrue(text(R.id.textViewLocTime).matches("\\d\\d:\\d\\d:\\d\\d"));
         assertTrue(text(R.id.textViewGMTofs).matches("GMT \\+5      GMT \\d\\d:\\d\\d:\\d\\d"));
         assertEquals("...", text(R.id.textViewDST));
