@@ -159,7 +159,7 @@ public class MainActivity extends AppCompatActivity {
         stoptimertask();
 
         // Updates are removed only when they were requested, since locationEnabled is set only
-        // when a provider is asked. The listener is dropped afterwards so that
+        // when a provider is asked or about to be. The listener is dropped afterwards so that
         // startGPSsearch builds a new one on resume.
         if (gpsHasPermission) {
             if ((gpsLocListener != null) && (locationManager != null) && (locationEnabled))
