@@ -90,7 +90,9 @@ public class AstroTime
         gmtHours2+=hour;
 
 
-        int min  = tm.get(Calendar.MINUTE);
+        // The part of the offset past whole hours (+5:30, +5:45, -3:30) is taken off the minutes.
+        int min  = tm.get(Calendar.MINUTE) - (int)(TimeUnit.MINUTES.convert(gmtOffset, TimeUnit.MILLISECONDS) % 60);
+        if (min < 0) { min += 60; gmtHours2 -= 1; } else if (min >= 60) { min -= 60; gmtHours2 += 1; }
         int sec  = tm.get(Calendar.SECOND);
 
         int year =  tm.get(Calendar.YEAR);

@@ -30,7 +30,7 @@ public class gpsListener implements LocationListener
             if (Math.abs(longitude) > 0) {
                 foundAGPS=true;
                 // count consecutive fixes whose longitude barely moves
-                if (Math.abs(lastLongitude - longitude) < 0.000555556) {if (Math.abs(longitude)>0) longitudeCount++;}
+                if (Math.abs(lastLongitude - longitude) < 0.000555556) {if (Math.abs(longitude)>0) longitudeCount++;} else longitudeCount=0;
                 // After 20 near-equal fixes the flag stays true until a zero longitude or resetGPS
                 // clears it.
                 if (longitudeCount >= GPS_SIGNAL_STABLE) foundStableGPS=true;

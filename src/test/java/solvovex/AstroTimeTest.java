@@ -35,7 +35,7 @@ public class AstroTimeTest {
 
     @Test
     public void j2000DayFollowsTheClockInAnyZone() {
-        for (String id : new String[]{"UTC", "Australia/Sydney", "America/New_York", "Asia/Tokyo"}) {
+        for (String id : new String[]{"UTC", "Australia/Sydney", "America/New_York", "Asia/Tokyo", "Asia/Kathmandu", "America/St_Johns"}) {
             TimeZone.setDefault(TimeZone.getTimeZone(id));
             double expected = System.currentTimeMillis() / 86400000.0 - 10957.5;
             assertEquals(id, expected, astro.getJ2000day(), 2.0 / 86400);
@@ -51,13 +51,18 @@ public class AstroTimeTest {
         assertEquals(100.0 - 37.9595833, astro.getPolarisHourAngle(100.0), 1e-6);
     }
 
-    @Test
-    public void gmtOffsetTimeAndDaylightSaving() {
-        TimeZone.setDefault(TimeZone.getTimeZone("Etc/GMT+3"));
+    private void assertGMTString(TimeZone in) {
+        TimeZone.setDefault(in);
         assertClock("HH:mm:ss", TimeZone.getTimeZone("UTC"), () -> {
             astro.getJ2000day();
             return astro.getGMTString();
         });
+    }
+
+    @Test
+    public void gmtOffsetTimeAndDaylightSaving() {
+        assertGMTString(TimeZone.getTimeZone("Asia/Kolkata"));
+        assertGMTString(TimeZone.getTimeZone("Etc/GMT+3"));
         assertEquals(-3, astro.getGMTOffset());
         assertFalse(astro.isDaylightSavings());
 
@@ -65,11 +70,7 @@ public class AstroTimeTest {
         TimeZone summer = TimeZone.getTimeZone("Europe/Paris");
         if (!summer.inDaylightTime(new Date()))
             summer = TimeZone.getTimeZone("Australia/Sydney");
-        TimeZone.setDefault(summer);
-        assertClock("HH:mm:ss", TimeZone.getTimeZone("UTC"), () -> {
-            astro.getJ2000day();
-            return astro.getGMTString();
-        });
+        assertGMTString(summer);
         assertEquals(summer.getRawOffset() / 3600000, astro.getGMTOffset());
         assertTrue(astro.isDaylightSavings());
     }

@@ -32,7 +32,9 @@ public class gpsListenerTest {
         assertEquals(45.0, gpsListener.getLatitude(), 0);
         for (int i = 0; i < 19; i++)
             fix(2.0001);
-        fix(3.0); // a jump does not count
+        fix(3.0); // a jump starts the count again
+        for (int i = 0; i < 19; i++)
+            fix(3.0);
         assertFalse(listener.gpsSignalStable());
         fix(3.0);
         assertTrue(listener.gpsSignalStable());

@@ -147,9 +147,9 @@ public class MainActivity extends AppCompatActivity {
     public void onBackPressed() {
         super.onBackPressed();
         exitedByBackButton = true;
-        // This runs after super.onBackPressed(), and gpsLocListener is set to null in onPause, so
-        // it relies on onPause not having run yet at this point.
-        gpsLocListener.resetGPS();
+        // gpsLocListener is null when no search was started (no license or no permission).
+        if (gpsLocListener != null)
+            gpsLocListener.resetGPS();
     }
 
 

@@ -120,6 +120,8 @@ public class MainActivityTest {
         assertEquals(activity.getString(R.string.NoPermissionMsg), dialogView(R.id.textErrMessage).getText().toString());
         assertEquals("close", dialogView(R.id.buttonOK).getText().toString());
         assertEquals(activity.getString(R.string.locationDisabled), text(R.id.textViewStatus));
+        activity.onBackPressed();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
