@@ -77,7 +77,7 @@ public class AstroTime
         double gmtHours2 = -1* (TimeUnit.HOURS.convert(gmtOffset, TimeUnit.MILLISECONDS));
         int savings=tz.getDSTSavings();
         boolean bDaylightOn=tz.inDaylightTime(tm.getTime()); bDaylightSavings=bDaylightOn;
-        if (bDaylightOn) gmtHours2-=1;
+        if (bDaylightOn) gmtHours2-=TimeUnit.HOURS.convert(savings, TimeUnit.MILLISECONDS);
 
         // get the time information
         int pm   = tm.get(Calendar.AM_PM);
@@ -90,8 +90,10 @@ public class AstroTime
         gmtHours2+=hour;
 
 
-        // The part of the offset past whole hours (+5:30, +5:45, -3:30) is taken off the minutes.
+        // The parts of the offset and of the daylight saving past whole hours (+5:30, +5:45, -3:30,
+        // a half-hour saving) are taken off the minutes.
         int min  = tm.get(Calendar.MINUTE) - (int)(TimeUnit.MINUTES.convert(gmtOffset, TimeUnit.MILLISECONDS) % 60);
+        if (bDaylightOn) min -= (int)(TimeUnit.MINUTES.convert(savings, TimeUnit.MILLISECONDS) % 60);
         if (min < 0) { min += 60; gmtHours2 -= 1; } else if (min >= 60) { min -= 60; gmtHours2 += 1; }
         int sec  = tm.get(Calendar.SECOND);
 

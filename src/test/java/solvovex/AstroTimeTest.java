@@ -35,7 +35,7 @@ public class AstroTimeTest {
 
     @Test
     public void j2000DayFollowsTheClockInAnyZone() {
-        for (String id : new String[]{"UTC", "Australia/Sydney", "America/New_York", "Asia/Tokyo", "Asia/Kathmandu", "America/St_Johns"}) {
+        for (String id : new String[]{"UTC", "Australia/Sydney", "America/New_York", "Asia/Tokyo", "Asia/Kathmandu", "America/St_Johns", "Australia/Lord_Howe"}) {
             TimeZone.setDefault(TimeZone.getTimeZone(id));
             double expected = System.currentTimeMillis() / 86400000.0 - 10957.5;
             assertEquals(id, expected, astro.getJ2000day(), 2.0 / 86400);
