@@ -28,7 +28,7 @@ public class AstroTime
         // get the time information
         int pm   = tm.get(Calendar.AM_PM);
         int hour = tm.get(Calendar.HOUR);
-        if ((!use12HrFormat) && (pm==1))
+        if ((!use12HrFormat) && (pm == Calendar.PM))
         {
             hour+=12;  // hour is either AM or PM - 24hr format
         }
@@ -47,7 +47,7 @@ public class AstroTime
         if  (sec<10) strTime+="0"; strTime+= String.valueOf(sec);
         if (use12HrFormat)
         {
-            if (pm==1)
+            if (pm == Calendar.PM)
             {
                 strTime+= " PM";
             }
@@ -74,27 +74,27 @@ public class AstroTime
         TimeZone tz = tm.getTimeZone();
         int gmtOffset = tz.getRawOffset();
         iGMTOffset=gmtOffset;
-        double gmtHours2 = -1* (TimeUnit.HOURS.convert(gmtOffset, TimeUnit.MILLISECONDS));
+        double gmtHours = -1* (TimeUnit.HOURS.convert(gmtOffset, TimeUnit.MILLISECONDS));
         int savings=tz.getDSTSavings();
         boolean bDaylightOn=tz.inDaylightTime(tm.getTime()); bDaylightSavings=bDaylightOn;
-        if (bDaylightOn) gmtHours2-=TimeUnit.HOURS.convert(savings, TimeUnit.MILLISECONDS);
+        if (bDaylightOn) gmtHours-=TimeUnit.HOURS.convert(savings, TimeUnit.MILLISECONDS);
 
         // get the time information
         int pm   = tm.get(Calendar.AM_PM);
         int hour = tm.get(Calendar.HOUR);
-        if (pm==1)
+        if (pm == Calendar.PM)
         {
             hour+=12;  // hour is either AM or PM - 24hr format
         }
                         
-        gmtHours2+=hour;
+        gmtHours+=hour;
 
 
         // The parts of the offset and of the daylight saving past whole hours (+5:30, +5:45, -3:30,
         // a half-hour saving) are taken off the minutes.
         int min  = tm.get(Calendar.MINUTE) - (int)(TimeUnit.MINUTES.convert(gmtOffset, TimeUnit.MILLISECONDS) % 60);
         if (bDaylightOn) min -= (int)(TimeUnit.MINUTES.convert(savings, TimeUnit.MILLISECONDS) % 60);
-        if (min < 0) { min += 60; gmtHours2 -= 1; } else if (min >= 60) { min -= 60; gmtHours2 += 1; }
+        if (min < 0) { min += 60; gmtHours -= 1; } else if (min >= 60) { min -= 60; gmtHours += 1; }
         int sec  = tm.get(Calendar.SECOND);
 
         int year =  tm.get(Calendar.YEAR);
@@ -107,25 +107,24 @@ public class AstroTime
 
             // Day count from 367*year with integer division, where the month term shifts the leap
             // correction so that 2000-01-01 gives 730531.
-            double tmp_iDay = 367 * year -
+            iDay = 367 * year -
                     7 * (year + ((month + 9) / 12)) / 4 +
                     275 * month / 9 +
                     day;
-            iDay=(int)tmp_iDay;
             // Subtracting 730531.5 puts 2000-01-01 at -0.5, so 0 falls at noon of that day.
-            j2000day =(double) iDay - 730531.5  ;   // 2000 Jan 1.5
+            j2000day = iDay - 730531.5  ;   // 2000 Jan 1.5
 
             // add the fraction of the day
-            double frac = (min/60.0) + (sec/3600.0) + (gmtHours2);
+            double frac = (min/60.0) + (sec/3600.0) + (gmtHours);
             frac = frac / 24.0;
             j2000day = j2000day + frac;
 
         strGMTtime="";
         // Java % keeps the sign, so -3 becomes -3 and then 21 after the next line.
-        gmtHours2 = gmtHours2 % 24;
-        if (gmtHours2 < 0) gmtHours2 += 24;
-        if ((int)gmtHours2<10) strGMTtime+= "0";
-        strGMTtime+= String.valueOf((int)gmtHours2)+":";
+        gmtHours = gmtHours % 24;
+        if (gmtHours < 0) gmtHours += 24;
+        if ((int)gmtHours<10) strGMTtime+= "0";
+        strGMTtime+= String.valueOf((int)gmtHours)+":";
         if (min<10) strGMTtime+= "0";
         strGMTtime+=String.valueOf(min)+":";
         if (sec<10) strGMTtime+= "0";
