@@ -199,7 +199,7 @@ public class MainActivity extends AppCompatActivity {
 
     /******************************* UTILITY FUNCTIONS *****************************************************/
     private void getMySrtConfiguration() {
-        SharedPreferences userPrefs = getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences userPrefs = getSharedPreferences(USER_PREFS_NAME, MODE_PRIVATE);
 
         lastExit_fromBackButton = userPrefs.getBoolean("exited_by_back_button", false);
         lastExit_fromConfigChange = userPrefs.getBoolean("exited_with_config_change", false);
@@ -219,7 +219,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void saveStateForReuse() {
-        SharedPreferences userPrefs = getSharedPreferences(USER_PREFS_NAME, 0);
+        SharedPreferences userPrefs = getSharedPreferences(USER_PREFS_NAME, MODE_PRIVATE);
         SharedPreferences.Editor savedPrefs = userPrefs.edit();
 
         savedPrefs.putBoolean("licenseAccepted", licenseAccepted);
@@ -647,16 +647,17 @@ public class MainActivity extends AppCompatActivity {
             x = Math.abs(x);
         }
         // Degrees, minutes and seconds are truncated, not rounded, and the sign is applied only to
-        // the degrees. For example, -12.5125 gives "-12°  30 '  45 \"".
-        int hour = (int) x;
-        int min = (int) ((x - hour) * 60);
-        int sec = (int) (((x - hour) * 60 - min) * 60);
+        // the degrees. For example, -12.5125 gives "-12°  30 '  44 \"", as floating point leaves the
+        // seconds just under 45.
+        int degrees = (int) x;
+        int min = (int) ((x - degrees) * 60);
+        int sec = (int) (((x - degrees) * 60 - min) * 60);
 
         String s = "";
         if (signSet)
-            s = "-" + String.valueOf(hour) + "\u00b0  ";
+            s = "-" + String.valueOf(degrees) + "\u00b0  ";
         else
-            s = String.valueOf(hour) + "\u00b0  ";
+            s = String.valueOf(degrees) + "\u00b0  ";
         s += String.valueOf(min) + " '  ";
         s += String.valueOf(sec) + " \"";
 

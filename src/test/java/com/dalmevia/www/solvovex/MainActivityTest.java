@@ -11,6 +11,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -86,11 +87,11 @@ public class MainActivityTest {
     }
 
     private TextView dialogView(int id) {
-        return (TextView) ShadowDialog.getLatestDialog().findViewById(id);
+        return ShadowDialog.getLatestDialog().findViewById(id);
     }
 
     private SharedPreferences prefs() {
-        return app.getSharedPreferences("MyLocalUserPrefs", 0);
+        return app.getSharedPreferences("MyLocalUserPrefs", Context.MODE_PRIVATE);
     }
 
     private static int seconds(String hms) {
